@@ -1,5 +1,6 @@
 #!/bin/sh
-# Builds and tests the app (./run.sh test) or starts it under Robolectric (./run.sh start).
+# Builds and tests the app (./run.sh test) or starts it under Robolectric (./run.sh start), with
+# the stand-in sites of stubs/ running on this machine for as long as Maven runs.
 set -e
 cd "$(dirname "$0")"
 
@@ -9,6 +10,28 @@ command -v aapt >/dev/null 2>&1 || need="$need aapt"
 if [ -n "$need" ]; then
   apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
 fi
+
+# A self-signed certificate for the https site names, and a trust store that holds it.
+keys=target/stubs
+mkdir -p $keys
+if [ ! -f $keys/trust.p12 ]; then
+  rm -f $keys/sites.p12 $keys/sites.crt
+  keytool -genkeypair -alias sites -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
+    -ext SAN=dns:play.google.com,dns:www.teamusa.org,dns:usatt.simplycompete.com,dns:www.ratingscentral.com \
+    -keystore $keys/sites.p12 -storetype PKCS12 -storepass changeit
+  keytool -exportcert -alias sites -keystore $keys/sites.p12 -storepass changeit -file $keys/sites.crt
+  keytool -importcert -noprompt -alias sites -file $keys/sites.crt -keystore $keys/trust.p12 \
+    -storetype PKCS12 -storepass changeit
+fi
+
+java stubs/sites/SiteStandIn.java stubs/sites/data $keys/sites.p12 changeit 80 443 > $keys/sites.log 2>&1 &
+sites=$!
+trap 'kill $sites 2>/dev/null' EXIT
+for i in $(seq 1 60); do
+  grep -q "stand-in up" $keys/sites.log && break
+  kill -0 $sites 2>/dev/null || { cat $keys/sites.log; exit 1; }
+  sleep 0.5
+done
 
 case "${1:-test}" in
   test)  mvn -B test ;;

@@ -366,7 +366,7 @@ public class RatingsCentralActivity extends Activity
 					Log.e("TableTennisTime", "queryServer(): pos1 = " + p1
 							+ ", pos2 = " + k1 + ", line = " + line);
 
-				// Get the next 5 columns
+				// Get the columns up to the country code (column 5)
 				{
 					// Same -5 trick: the first "<td" search starts at 0, and later ones resume
 					// past the previous "</td>".
@@ -479,7 +479,7 @@ public class RatingsCentralActivity extends Activity
 							break;
 						}
 					}
-					while (++col < 5);
+					while (++col < 6);
 				}
 
 				if (do_next_line == false)
