@@ -38,8 +38,8 @@ public class ColorPickerDialog extends Dialog {
 		for (final int color : COLORS) {
 			View swatch = new View(getContext());
 			swatch.setBackgroundColor(color);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size,
-					color == mInitialColor ? size * 3 / 2 : size);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+					color == mInitialColor ? size * 3 / 2 : size, 1);
 			lp.setMargins(4, 4, 4, 4);
 			swatch.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

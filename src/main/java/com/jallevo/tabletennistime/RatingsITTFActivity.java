@@ -298,10 +298,7 @@ public class RatingsITTFActivity extends Activity {
 				String pid_s = "";
 				while (true) {
 					try {
-						if (mRankingType == 0) {	// rows are not parsed for this ranking type
-							if (s2.indexOf("No records") > -1) break;
-							continue;
-						}
+						if (mRankingType == 0) break;	// rows are not parsed for this ranking type
 						if (AppInfo.DEBUG) Log.e("TableTennisTime", "queryServer(): n = " + n2); //DEBUG
 					} catch (Exception err) {
 						Log.e("TableTennisTime", "queryServer(): Error: " + err.toString());

@@ -92,6 +92,13 @@ public class WorldSitesTest {
 	}
 
 	@Test
+	public void ittfRatingsOfRankingTypeZeroEndWithNoResults() throws Exception {
+		Activity a = Robolectric.buildActivity(RatingsITTFActivity.class).setup().get();
+		((Spinner) a.findViewById(R.id.sprankingtypes)).setSelection(0);
+		assertEquals("No results.", search(a, R.id.bsearch));
+	}
+
+	@Test
 	public void ittfTournamentsOfTheCheckedEventKindsUpToTheChosenMonth() throws Exception {
 		Activity search = Robolectric.buildActivity(TourneyITTFActivity.class).setup().get();
 		int[] boxes = {R.id.cbtolympic, R.id.cbtworld, R.id.cbtcontinent, R.id.cbtprotour, R.id.cbtchallenge, R.id.cbtjunior};
