@@ -245,8 +245,8 @@ public class SiteStandIn {
 			if (!e[0].equals(region))
 				continue;
 			String[] from = e[1].split("-"), to = e[2].split("-");
-			String date = MONTHS[Integer.parseInt(from[0]) - 1] + ". " + from[1]
-					+ (e[1].equals(e[2]) ? "" : " - " + to[1]) + ", " + year;
+			String date = MONTHS[Integer.parseInt(from[0]) - 1] + ". " + Integer.parseInt(from[1])
+					+ (e[1].equals(e[2]) ? "" : " - " + Integer.parseInt(to[1])) + ", " + year;
 			b.append("<div class=\"striped-grid-row\"><div class=\"event-date-cell\"><p>").append(date)
 					.append("</p></div><div class=\"event-name-cell\"><a href=\"https://www.teamusa.org/USA-Table-Tennis/Events/")
 					.append(e[6]).append("\">").append(e[3]).append("</a></div><div class=\"event-location-cell\"><p>")

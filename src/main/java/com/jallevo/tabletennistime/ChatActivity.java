@@ -56,7 +56,7 @@ public class ChatActivity extends Activity {
 
   public Handler mHandler = new Handler();
 
-  private XMPPConnection mXMPPConn = null;
+  private volatile XMPPConnection mXMPPConn = null;
 
   private String mSenderName = "", mRecipient = "@gmail.com",
       mRecipientEmail = "";
@@ -120,7 +120,7 @@ public class ChatActivity extends Activity {
         Log.e(AppInfo.TAG, "Try to create MultiUserChat");
 
       // Create a MultiUserChat using an XMPPConnection for a room
-      MultiUserChat muc2 = new MultiUserChat(mXMPPConn, "mucroom" + mService);
+      MultiUserChat muc2 = new MultiUserChat(mXMPPConn, "mucroom@" + mService);
 
       if (AppInfo.DEBUG)
         Log.e(AppInfo.TAG, "Try to create a chat room");
@@ -164,7 +164,7 @@ public class ChatActivity extends Activity {
         // Get the discovered information of a groupchat room
         if (AppInfo.DEBUG)
           Log.e(AppInfo.TAG, "Try to get room info");
-        RoomInfo info = MultiUserChat.getRoomInfo(mXMPPConn, "mucroom"
+        RoomInfo info = MultiUserChat.getRoomInfo(mXMPPConn, "mucroom@"
             + mService);
         Log.e(AppInfo.TAG, "Number of occupants:" + info.getOccupantsCount());
         Log.e(AppInfo.TAG, "Room Subject:" + info.getSubject());
@@ -191,6 +191,16 @@ public class ChatActivity extends Activity {
   @Override
   protected void onStop() {
     super.onStop();
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Leaving the screen without "bye" or "later" closes the connection as well.
+    if (mXMPPConn != null) {
+      mXMPPConn.disconnect();
+      mXMPPConn = null;
+    }
+    super.onDestroy();
   }
 
   /**
@@ -294,7 +304,8 @@ public class ChatActivity extends Activity {
     if (mXMPPConn == null)
       ReConnect();
 
-    if (mXMPPConn == null) {
+    // ReConnect works in the background, so a connection that is not logged in yet fails too.
+    if (mXMPPConn == null || !mXMPPConn.isAuthenticated()) {
       Toast.makeText(this, "Failed to send info", Toast.LENGTH_LONG).show();
       return;
     }
@@ -333,13 +344,14 @@ public class ChatActivity extends Activity {
         public void processPacket(Packet packet) {
           message = (Message) packet;
           if (message.getBody() != null) {
-            mInText = message.getBody();
+            final String text = message.getBody();
+            mInText = text;
             mRecipientEmail = StringUtils.parseBareAddress(message.getFrom());
 
             // Runs on the UI thread. A body containing "bye" closes and clears the connection.
             mHandler.post(new Runnable() {
               public void run() {
-                if (mInText.indexOf("bye") > -1) {
+                if (text.indexOf("bye") > -1) {
                   if (mXMPPConn != null) {
                     mXMPPConn.disconnect();
                     mXMPPConn = null;

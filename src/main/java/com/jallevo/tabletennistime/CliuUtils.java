@@ -109,7 +109,7 @@ public class CliuUtils {
       if (s.indexOf("</" + tag + ">", 0) > -1)
         s = s.replaceAll("</" + tag + ">", "");
 
-      int i1 = s.indexOf("<" + tag + "", 0);
+      int i1 = s.indexOf("<" + tag + " ", 0);
       // The search for '>' starts past the tag name.
       int i2 = s.indexOf(">", i1 + j + 1);
       if (i1 > -1 && i2 > -1) {
@@ -138,6 +138,8 @@ public class CliuUtils {
       i = t.indexOf("HREF", 0);
 
     int i3 = t.indexOf("\">", i);
+    if (i < 0 || i3 < i + 6)
+      return s;
 
     // The offset of 6 skips the characters href=" exactly.
     String s1 = t.substring(i + 6, i3);

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.StringTokenizer;
 
 /**
  * Lists clubs passed in the extras "clublist" (newline-separated records) and "clubcount". A tap
@@ -57,7 +56,7 @@ public class ClubListActivity extends ListActivity {
 
   @Override
   protected void onListItemClick(ListView listview, View v, int i, long id) {
-    if (i < 0)
+    if (i < 0 || EfficientListAdapter.getPlace(i) == null)
       return;
 
     // Mode 2 or higher opens the row URL when it is longer than 5 characters; otherwise the place
@@ -74,14 +73,15 @@ public class ClubListActivity extends ListActivity {
         Log.e(AppInfo.TAG, "onListItemClick(): s = " + s);
 
       // Example: "Hall,1 Road,Town,Directions here" becomes "1 Road,Town,Directions here". The
-      // DIRECTION cut then gives "1 Road,Town", since i2 - 1 also drops the separator before it.
+      // DIRECTION cut then gives "1 Road,Town", since i2 - 1 also drops the separator before it
+      // (none when the text starts with it).
       int i2 = s.indexOf(",");
       if (i2 > -1)
         s = s.substring(i2 + 1); // drop the part before the first comma
 
       i2 = s.toUpperCase().indexOf("DIRECTION");
       if (i2 > -1)
-        s = s.substring(0, i2 - 1).trim(); // take the direction out
+        s = s.substring(0, Math.max(i2 - 1, 0)).trim(); // take the direction out
 
       s = s.replaceAll(",,", ""); // remove ',,'
 
@@ -93,7 +93,7 @@ public class ClubListActivity extends ListActivity {
       if (mItemMode == 1) {
         try {
           Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
-              .parse("google.navigation:q=" + s));
+              .parse("google.navigation:q=" + Uri.encode(s)));
           intent.setPackage("com.google.android.apps.maps");
           startActivity(intent);
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class ClubListActivity extends ListActivity {
           Intent intent = new Intent(
               android.content.Intent.ACTION_VIEW,
               Uri
-                  .parse("geo:0,0?q=" + s));
+                  .parse("geo:0,0?q=" + Uri.encode(s)));
           intent.setPackage("com.google.android.apps.maps");
           startActivity(intent);
         } catch (Exception e) {
@@ -201,16 +201,13 @@ public class ClubListActivity extends ListActivity {
      *          The characters to use as token delimiters.
      */
     static String[] parse(String a_strToParse, String a_chToToken) {
-      // StringTokenizer treats consecutive delimiters as one and yields no empty tokens; each
-      // token is trimmed.
+      // Empty tokens are kept, so an empty field keeps its column; each token is trimmed.
       a_strToParse = a_strToParse.trim();
 
-      StringTokenizer token = new StringTokenizer(a_strToParse, a_chToToken);
-      int i = token.countTokens();
-      String[] vals = new String[i];
+      String[] vals = a_strToParse.split(java.util.regex.Pattern.quote(a_chToToken), -1);
 
-      for (i = 0; i < vals.length; i++) {
-        vals[i] = token.nextToken().trim();
+      for (int i = 0; i < vals.length; i++) {
+        vals[i] = vals[i].trim();
       }
 
       return vals;
@@ -234,8 +231,7 @@ public class ClubListActivity extends ListActivity {
 
           for (int i = 0; i < mCount; i++) {
             // A record has the form url|title|place|time|f4|f5|f6, and the contact is shown as
-            // "f5, f4, f6". An empty field shifts the ones after it, and a record with fewer than
-            // 7 fields leaves row i null.
+            // "f5, f4, f6". A record with fewer than 7 fields leaves row i null.
             String[] sa = parse(s[i], "|");
 
             if (sa != null && sa.length >= 7) {

@@ -146,6 +146,8 @@ public class ClubTeamUSAActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{	
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// Called directly to store the spinner and radio choices and to set mStateName
 				// from the states2 array. The query reads mStateName, so this must come first.
 				onPause();	
@@ -289,7 +291,7 @@ public class ClubTeamUSAActivity extends Activity
 	    	try 
 	    	{	  
 	    		httppost.addHeader ( "Referer", clubidlink );
-	    		httppost.addHeader ( "Accept-Encoding", "gzip, deflate" );
+	    		httppost.addHeader ( "Accept-Encoding", "gzip" );
 	    		httppost.addHeader ( "Accept", "text/html, application/xhtml+xml, */*" );
 	    		httppost.addHeader ( "User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)" );
 	    		httppost.addHeader ( "Accept-Language", "nb-NO" );
@@ -369,7 +371,7 @@ public class ClubTeamUSAActivity extends Activity
 	    	try 
 	    	{	  
 	    		httppost.addHeader ( "Referer", mQueryString );
-	    		httppost.addHeader ( "Accept-Encoding", "gzip, deflate" );
+	    		httppost.addHeader ( "Accept-Encoding", "gzip" );
 	    		httppost.addHeader ( "Accept", "text/html, application/xhtml+xml, */*" );
 	    		httppost.addHeader ( "User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)" );
 	    		httppost.addHeader ( "Accept-Language", "nb-NO" );
@@ -727,10 +729,10 @@ public class ClubTeamUSAActivity extends Activity
 		{
 			bi += 1;
 			ei = field.indexOf("</p>", bi);
-			// If "</p>" or "<p>" is missing, the indexes below start from -1. Nothing here catches
-			// the resulting index exception, so it reaches the caller.
+			// If "</p>" or "<p>" is missing, the key has no value and "-" is returned.
 			bj = field.indexOf("<p>", ei+4);
 			bk = field.indexOf("</p>", bj+3);
+			if ( ei < 0 || bj < 0 || bk < 0 ) return keyvalue;
 			keyvalue = field.substring ( bj+3, bk ).trim();
 			ei = keyvalue.indexOf("href=\"");
 			bi = ei;
@@ -821,10 +823,12 @@ public class ClubTeamUSAActivity extends Activity
 	}
 	//--- end of onCreateDialog
 		
+	private Thread mWorker;	// the query running now, if any
+
 	private void doLengthyCalc() 
 	{ 
 		showDialog ( DIALOG_PROGRESS ); 
-		Thread mythread = new Thread()
+		mWorker = new Thread()
 		{
 			//--- doLengthyCalc thread
 			@Override
@@ -859,7 +863,7 @@ public class ClubTeamUSAActivity extends Activity
 			}
 			//--- end of doLengthyCalc thread
 		}; 
-		mythread.start();
+		mWorker.start();
 	} 
 	
 	/**

@@ -95,6 +95,8 @@ public class CoachITTFActivity extends Activity {
 		bcheckcoach.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// Calling onPause() here copies the trimmed edit fields into mCoachLastName and
 				// mCoachCountry and saves them to preferences, so queryServer() sees the current
 				// input.
@@ -353,11 +355,13 @@ public class CoachITTFActivity extends Activity {
         return null;
     }  
     
+    private Thread mWorker;	// the query running now, if any
+
     private void doLengthyCalc() {   
     	
         showDialog(DIALOG_PROGRESS);
 
-        Thread thread = new Thread() {
+        mWorker = new Thread() {
         	
         	public void run() { 
         		
@@ -382,7 +386,7 @@ public class CoachITTFActivity extends Activity {
         	} 
         };  
 
-        thread.start();        
+        mWorker.start();        
     }
     
 	@Override

@@ -136,6 +136,8 @@ public class CoachTeamUSAActivity extends Activity
 			{
 				public void onClick(View arg0) 
 				{
+					// A search pressed while the last one still runs waits for it.
+					if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 					// Saves the edit box and spinner into mCoachLastName and mState and to
 					// preferences, so the query below uses what is on screen now rather than what
 					// was last saved.
@@ -328,7 +330,7 @@ public class CoachTeamUSAActivity extends Activity
 			List<NameValuePair> nvps = new ArrayList <NameValuePair>();
 
 			httppost.addHeader("Referer", mQueryString);
-			httppost.addHeader("Accept-Encoding", "gzip, deflate");
+			httppost.addHeader("Accept-Encoding", "gzip");
 			httppost.addHeader("Accept", "text/html, application/xhtml+xml, */*");
 			httppost.addHeader("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)");
 			httppost.addHeader("Accept-Language", "nb-NO");
@@ -574,7 +576,7 @@ public class CoachTeamUSAActivity extends Activity
 			s = s.substring(0, pos);
 		}
 		
-		s.trim();
+		s = s.trim();
 		
 		StringTokenizer st = new StringTokenizer(s, "/");
 		
@@ -628,11 +630,13 @@ public class CoachTeamUSAActivity extends Activity
 	   return null;
 	} // end onCreateDialog()
 	
+  private Thread mWorker;	// the query running now, if any
+
   private void doLengthyCalc() 
   {
   	showDialog(DIALOG_PROGRESS);
 
-  	Thread thread = new Thread() 
+  	mWorker = new Thread() 
   	{
 	    @Override
 	    public void run() 
@@ -656,7 +660,7 @@ public class CoachTeamUSAActivity extends Activity
 	    } // end run()
 	  }; // end Thread()
 	
-	  thread.start();
+	  mWorker.start();
   }
   
 	@Override

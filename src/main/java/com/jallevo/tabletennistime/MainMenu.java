@@ -103,12 +103,13 @@ public class MainMenu extends TabActivity {
 
 
             // An empty result means the query failed, so neither the dialog nor the toast appears.
-            // Any one-character result is also ignored.
-            if (mQueryResult.length() > 1)
+            // Any one-character result, a result that is not a plain single-dot number, and a
+            // result arriving after this screen is destroyed are also ignored.
+            if (mQueryResult.length() > 1 && mQueryResult.matches("\\d+(\\.\\d+)?") && !isDestroyed())
             {
                 // Versions are compared as whole hundredths, so "1.5" becomes 150 and "1.23"
                 // becomes 123. Digits past the second decimal are dropped, so "1.234" also becomes
-                // 123. Both strings must be plain single-dot numbers that parseFloat accepts.
+                // 123. The app's own version name must be a plain number too.
                 int       marketVer = (int)(100.0F * Float.parseFloat(mQueryResult));
                 int       myVer     = (int)(100.0F * Float.parseFloat(getVerName()));
                 
@@ -914,9 +915,9 @@ public class MainMenu extends TabActivity {
             if (f > -1)
             {
                 // This moves f back so it points at the "http" inside fkey, the start of the
-                // iframe's src value.
+                // iframe's src value, and then past its "://", whether http or https.
                 f    += fkey.length() - "http".length();
-                f     = content.indexOf("http://", f) + "http://".length();
+                f     = content.indexOf("://", f) + "://".length();
 
                 int l = content.indexOf("/history", f + 10);
                 hostip = content.substring(f, l).trim();

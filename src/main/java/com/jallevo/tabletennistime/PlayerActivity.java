@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -39,7 +40,7 @@ public class PlayerActivity extends Activity {
 	// global parameters
 	protected static final int ID_ACT_LOAD_PIC_BEFORE_KITKAT = 1001;
 	protected static final int ID_ACT_LOAD_PIC_AFTER_KITKAT = 1002;
-	protected static final int ID_ACT_SHARE = 1002;
+	protected static final int ID_ACT_SHARE = 1003;
 	
 	// player 
 	private Bitmap bm = null; // picture
@@ -305,12 +306,13 @@ public class PlayerActivity extends Activity {
 			String[] userArray = {mPlayerID, mPlayerPic, mPlayerFirstName, mPlayerLastName, mPlayerClub, mPlayerStyle, mPlayerStrength, mPlayerWeakness, mPlayerContact, mPlayerMore};
 			myFileName = "";
 			int i = 0;
-			// Each of the ten fields is trimmed and has newlines turned into spaces, because "\n"
-			// separates records. Empty fields become "-", because StringTokenizer drops empty
-			// tokens and later fields would otherwise shift left.
+			// Each of the ten fields is trimmed and has newlines, "|" and "#" turned into spaces,
+			// because "\n" separates records, "|" fields, and parse drops all from a "#" on. Empty
+			// fields become "-", because StringTokenizer drops empty tokens and later fields would
+			// otherwise shift left.
 			for (i=0; i<10; i++) {
 				userArray[i] = userArray[i].trim();
-				userArray[i] = userArray[i].replace("\n"," ");
+				userArray[i] = userArray[i].replace("\n"," ").replace("|"," ").replace("#"," ");
 				if (userArray[i].length() == 0) 
 					userArray[i] = "-";
 
@@ -405,26 +407,33 @@ public class PlayerActivity extends Activity {
 	// - save it in a .png to local memory.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imagedata) {
-		// Only the two picture requests are handled. Any other result, or a null intent, shows the
-		// loading error toast.
+		// Only the two picture requests are handled. Any other result but the share, a null intent
+		// or a picture that cannot be read shows the loading error toast.
 		if (((requestCode == ID_ACT_LOAD_PIC_BEFORE_KITKAT) || (requestCode == ID_ACT_LOAD_PIC_AFTER_KITKAT)) && (imagedata != null)) {
 
 			if(requestCode == ID_ACT_LOAD_PIC_AFTER_KITKAT) {
 				Uri uri = null;
+				bm = null;
 				try {
 					uri = imagedata.getData();
 					if (uri != null) {
-						bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+						InputStream in = getContentResolver().openInputStream(uri);
+						bm = BitmapFactory.decodeStream(in);
+						in.close();
 					}
 				}catch (Exception e) { 
-					// On failure bm keeps whatever value it had before.
+					// On failure bm stays null.
 					if (AppInfo.DEBUG) Log.e("TableTennisTime","onActivityResult(): image uri = " + uri.toString()); 
 				}
 			} else {
 				// Imagedata is a bundle of information that you will get after cropping the image.
 				Bundle bundle = imagedata.getExtras();  
 				// now retrieve that image that is sent from cropping-activity, scale it and save it into the file
-				bm = (Bitmap)bundle.getParcelable("data");
+				bm = (bundle == null) ? null : (Bitmap)bundle.getParcelable("data");
+			}
+			if (bm == null) {
+				Toast.makeText(PlayerActivity.this, "Player picture loading error", Toast.LENGTH_LONG).show();
+				return;
 			}
 			// Whatever the source, the stored picture is forced to exactly mPicWidth x mPicHeight.
 			if ((bm.getWidth() != mPicWidth) || (bm.getHeight() != mPicHeight)) {
@@ -445,7 +454,7 @@ public class PlayerActivity extends Activity {
 
 			// output message for user to confirm the picture rendering works
 			Toast.makeText(PlayerActivity.this, "Player picture (" + bm.getWidth() + "x" + bm.getHeight() + ") loaded", Toast.LENGTH_LONG).show();
-		} else {
+		} else if (requestCode != ID_ACT_SHARE) {
 			Toast.makeText(PlayerActivity.this, "Player picture loading error", Toast.LENGTH_LONG).show();
 		}
 	}

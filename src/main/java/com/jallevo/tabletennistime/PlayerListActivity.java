@@ -85,6 +85,7 @@ public class PlayerListActivity extends ListActivity {
 					// Every blank field is a single space so the row still splits into enough
 					// tokens to pass the nine-field check.
 					bu.putString("playerraw", "0| | | | | | | | | \n");
+					clearFilter();
 					Intent intent = new Intent(PlayerListActivity.this, PlayerActivity.class);
 					intent.putExtras(bu);
 					startActivity(intent);
@@ -179,14 +180,16 @@ public class PlayerListActivity extends ListActivity {
 						String lvs;
 						boolean add2list = true;
 						int cnt = 0;
-						// Reads exactly the header's count of lines after it. When mSetText is
-						// set, only lines containing it (ignoring case) are kept, and mCount
-						// becomes the number kept.
+						// Reads up to the header's count of lines after it. Blank lines are
+						// skipped, and when mSetText is set, only lines containing it (ignoring
+						// case) are kept; mCount becomes the number kept.
 						for (int x=0; x<mCount; x++)
 						{
-							lvs = input.readLine().trim();
-							add2list = true;
-							if (mSetText.length() > 0)
+							lvs = input.readLine();
+							if (lvs == null) break;	// fewer rows than the header says
+							lvs = lvs.trim();
+							add2list = (lvs.length() > 0);	// a blank line is no row
+							if (add2list && mSetText.length() > 0)
 								add2list = (lvs.toLowerCase().indexOf(mSetText.toLowerCase()) >= 0);
 							if (add2list)
 							{
@@ -207,6 +210,16 @@ public class PlayerListActivity extends ListActivity {
         {
         	Log.e("TableTennisTime", "readPlayerList(): " + e.toString());
         }
+	}
+
+	/**
+	 * PlayerActivity and a delete rewrite the file from the loaded rows, so before either they are
+	 * read again without the filter, to hold the whole list.
+	 */
+	private void clearFilter()
+	{
+		mSetText = "";
+		readPlayerList();
 	}
 
 	/**
@@ -236,6 +249,7 @@ public class PlayerListActivity extends ListActivity {
 		bu.putBoolean("newplayer", false);
 		// Position indexes the sorted mPlayerRaw, which matches the displayed order.
 		bu.putString("playerraw", EfficientListAdapter.getRaw(position));
+		clearFilter();
     	Intent intent = new Intent(PlayerListActivity.this, PlayerActivity.class);
     	intent.putExtras(bu);
     	startActivity(intent);		
@@ -374,10 +388,15 @@ public class PlayerListActivity extends ListActivity {
 	        switch(item.getItemId())
 	        {
 	        case CONTEXTMENU_DELETEITEM:
-	        	// The id is a row position in the sorted arrays. The file is rewritten from
-	        	// mPlayerRaw, so it ends up holding only the rows currently loaded, in their
-	        	// current order.
-	        	ela.deleteAndRewriteListFile((int)id);
+	        	// The id is a row position in the sorted, maybe filtered arrays. The file is
+	        	// rewritten from mPlayerRaw in its sorted order, so the whole list is read and
+	        	// sorted again without the filter first and the row is found there by its text.
+	        	String raw = ela.getRaw((int)id);
+	        	clearFilter();
+	        	ela.mPlayerRaw = null;
+	        	ela.refreshLists();
+	        	ela.sortAllLists();
+	        	ela.deleteAndRewriteListFile(java.util.Arrays.asList(ela.mPlayerRaw).indexOf(raw));
 	        	readPlayerList();
 	        	ela.mPlayerRaw = null;
 	        	ela.refreshLists();
@@ -386,6 +405,7 @@ public class PlayerListActivity extends ListActivity {
 	        	return true;
 	        case CONTEXTMENU_EDITITEM:
 	        	mEditID = (int)id;
+	        	clearFilter();
 	    		Bundle bu = new Bundle();
 	    		bu.putBoolean("newplayer", false);
 	    		bu.putString("playerraw", ela.getRaw(mEditID));
@@ -469,8 +489,8 @@ public class PlayerListActivity extends ListActivity {
 		                // shifts every later index. That is why new-player rows use a single space
 		                // for each blank field.
 		                String[] fields = parse(mPlayerRaw[i], "|");
-		                // Rows with fewer than nine fields leave their name, picture and
-		                // organisation entries null.
+		                // Rows with fewer than nine fields get an empty name and leave their
+		                // picture and organisation entries null.
 		                if ((fields != null) && (fields.length >= 9))
 		                {
 		                	mPlayerPic[i] = fields[1];
@@ -479,6 +499,7 @@ public class PlayerListActivity extends ListActivity {
 		                	mPlayerName[i] = fields[3].trim().toUpperCase() +", "+ fields[2];
 		                	mPlayerOrg[i] = fields[4];
 		                }
+		                else mPlayerName[i] = "";
 		            }
 	        	}
         	}

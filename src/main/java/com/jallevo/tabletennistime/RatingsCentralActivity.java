@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -183,6 +184,8 @@ public class RatingsCentralActivity extends Activity
 		{
 			public void onClick(View v)
 			{
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// Calling onPause() copies the edit fields into the members and saves them;
 				// makeQueryString() reads only the members.
 				onPause();
@@ -279,11 +282,11 @@ public class RatingsCentralActivity extends Activity
 
 		// Search parameters
 		mQueryString += "&CurrentRankingCutoff=" + mLimit;
-		mQueryString += "&PlayerName=" + mLastName;
+		mQueryString += "&PlayerName=" + Uri.encode(mLastName);
 
 		// "%2C+" is a URL-encoded ", ", giving "Last, First".
 		if (mFirstName.length() > 0)
-			mQueryString += "%2C+" + mFirstName;
+			mQueryString += "%2C+" + Uri.encode(mFirstName);
 		// Any mode other than 1 searches male players.
 		mQueryString += "&PlayerGender=" + (mSexMode == 1 ? "F" : "M");
 
@@ -559,12 +562,14 @@ public class RatingsCentralActivity extends Activity
 		return activeDialog;
 	}
 
+	private Thread mWorker;	// the query running now, if any
+
 	private void doLengthyCalc()
 	{
 		// Ensure we have a progress dialog created and do the
 		// Lengthy calculation within a separate thread ...
 		showDialog(DIALOG_PROGRESS);
-		Thread thread = new Thread()
+		mWorker = new Thread()
 		{
 			@Override
 			public void run()
@@ -585,17 +590,19 @@ public class RatingsCentralActivity extends Activity
 					// Notify the handler that the query has finished
 					Message msgobj = new Message();
 					msgobj.what = HANDLER_ID_QUERY;
-					// Hands the result to mHandler. The message is sent only if no exception was
-					// thrown.
+					// Hands the result to mHandler; the catch below sends it after an exception.
 					mHandler.sendMessage(msgobj);
 				}
 				catch (Exception e)
 				{
 					lengthy_s = "[ERROR]: " + e.toString();
+					// The handler closes the dialog and shows the error.
+					mQueryResult = null;
+					mHandler.sendEmptyMessage(HANDLER_ID_QUERY);
 				}
 			}
 		};
-		thread.start();
+		mWorker.start();
 	}
 
 	public static int lengthy_id = 0;
@@ -676,8 +683,8 @@ public class RatingsCentralActivity extends Activity
 		editor.putString("rcccode", mRCCCode);
 
 		// Values above 2000 are clamped to 2000. The same value is sent as the ranking cutoff and
-		// caps the parsed rows.
-		mLimit = Integer.valueOf(etrclimit.getText().toString().trim());
+		// caps the parsed rows. An empty or non-numeric field keeps the previous limit.
+		try { mLimit = Integer.valueOf(etrclimit.getText().toString().trim()); } catch (NumberFormatException e) { }
 		if (mLimit > 2000)
 			mLimit = 2000;
 		editor.putInt("rclimit", mLimit);

@@ -133,6 +133,8 @@ public class RatingsITTFActivity extends Activity {
 		Button button = (Button) findViewById(R.id.bsearch);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// Perform action on click
 				onPause();
 				mFinalResult = "";
@@ -492,6 +494,8 @@ public class RatingsITTFActivity extends Activity {
 	}
 
 
+	private Thread mWorker;	// the query running now, if any
+
 	/**
 	 * Starts lengtly calculation thread
 	 */
@@ -499,7 +503,7 @@ public class RatingsITTFActivity extends Activity {
 		showDialog(DIALOG_PROGRESS);		// progress dialog here
 		
 		// start new thread for lengthy calculation task
-		Thread thread = new Thread() {
+		mWorker = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -516,7 +520,7 @@ public class RatingsITTFActivity extends Activity {
 				}
 			}
 		};
-		thread.start();
+		mWorker.start();
 	}
 
 

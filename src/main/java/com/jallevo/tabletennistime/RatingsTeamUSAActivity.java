@@ -191,6 +191,8 @@ public class RatingsTeamUSAActivity extends Activity {
 		Button bt = (Button) findViewById(R.id.bsearch);
 		bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// onPause copies the field values into the members and preferences and sets
 				// mState. makeQueryString depends on that, so this call must come first.
 				onPause();
@@ -557,7 +559,7 @@ public class RatingsTeamUSAActivity extends Activity {
 		mypd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mypd.setIndeterminate(false);
 		mypd.setProgress(0);
-		mypd.setProgress(mPlayerCount*100/mPlayerLimit);
+		mypd.setProgress(mPlayerLimit > 0 ? mPlayerCount*100/mPlayerLimit : 0);
 		mypd.setButton2("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				mypd.dismiss();
@@ -588,11 +590,13 @@ public class RatingsTeamUSAActivity extends Activity {
 		return null;
 	}
 
+	private Thread mWorker;	// the query running now, if any
+
 	//-----------------------------------------------------
 	// set up a thread to do the lengthy query
 	private void doLengthyCalc() {
 		showDialog(DIALOG_PROGRESS);
-		Thread thread = new Thread() {
+		mWorker = new Thread() {
 			public void run() {
 				// Cleared at the start of every run so an old error is not shown again.
 				lengthy_s = "";
@@ -605,13 +609,14 @@ public class RatingsTeamUSAActivity extends Activity {
 					msg.what = HANDLER_ID_QUERY;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
-					// On failure no message is sent. The error text is shown by the next message
-					// the handler processes.
+					// On failure the handler closes the dialog and shows the error text.
 					lengthy_s = "[ERROR]: " + e.toString();
+					mQueryResult = null;
+					mHandler.sendEmptyMessage(HANDLER_ID_QUERY);
 				} // catch
 			} // void run()
 		};
-		thread.start();
+		mWorker.start();
 	} // doLengthyCalc()
 
 	@Override
@@ -662,7 +667,8 @@ public class RatingsTeamUSAActivity extends Activity {
 		else mSearchState = spsstates.getSelectedItemPosition();
 		prefsEditor.putInt("sstate", mSearchState);
 		
-		mPlayerLimit = Integer.valueOf(etusattlimit.getText().toString().trim());;
+		// An empty or non-numeric field keeps the previous limit.
+		try { mPlayerLimit = Integer.valueOf(etusattlimit.getText().toString().trim()); } catch (NumberFormatException e) { }
 		// The limit is capped at 2000 before it is saved and used for the query.
 		if (mPlayerLimit > 2000) mPlayerLimit = 2000;
 		prefsEditor.putInt("usattlimit", mPlayerLimit);
@@ -714,7 +720,7 @@ public class RatingsTeamUSAActivity extends Activity {
 		// remove comment
 		int index = input.indexOf("#");
 		if (index > -1) input = input.substring(0, index);
-		input.trim();
+		input = input.trim();
 
 		StringTokenizer st = new StringTokenizer (input, "/");
 		tLen = st.countTokens();

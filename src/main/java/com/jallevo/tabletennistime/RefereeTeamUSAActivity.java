@@ -152,6 +152,8 @@ public class RefereeTeamUSAActivity extends Activity {
 		bcheckref.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				// Called directly so the typed name and the spinner choice are saved and copied
 				// into mRefereeLastName and mState before the query reads them.
 				onPause();
@@ -313,7 +315,7 @@ public class RefereeTeamUSAActivity extends Activity {
 			ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
     		httpPost.addHeader("Referer", mQueryString);
-    		httpPost.addHeader("Accept-Encoding", "gzip, deflate");
+    		httpPost.addHeader("Accept-Encoding", "gzip");
     		httpPost.addHeader("Accept", "text/html, application/xhtml+xml, */*");
     		httpPost.addHeader("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)");
             
@@ -503,7 +505,7 @@ public class RefereeTeamUSAActivity extends Activity {
 		int anchor=year.indexOf("#");
 		if (anchor>-1)
 			year=year.substring(0, anchor);
-		year.trim();
+		year = year.trim();
 		StringTokenizer st=new StringTokenizer(year, "/");
 		ints=new int[st.countTokens()];
 		
@@ -540,13 +542,15 @@ public class RefereeTeamUSAActivity extends Activity {
 		return null;
 	}
 
+	private Thread mWorker;	// the query running now, if any
+
 	/**
 	 * Runs the network query off the UI thread. The message is sent only if no exception escapes;
 	 * otherwise the text goes to lengthy_s and the dialog stays up.
 	 */
 	private void doLengthyCalc() {
 		showDialog(DIALOG_PROGRESS);
-		Thread thread = new Thread() {
+		mWorker = new Thread() {
 			@Override
 			public void run() {
 				lengthy_s = "";
@@ -562,7 +566,7 @@ public class RefereeTeamUSAActivity extends Activity {
 				}
 			}
 		};
-		thread.start();
+		mWorker.start();
 	}
 
 	

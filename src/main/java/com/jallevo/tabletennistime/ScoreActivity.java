@@ -17,7 +17,7 @@ import android.widget.Toast;
 public class ScoreActivity extends Activity {
 	int mScreenW = 320;
 	int mScreenH = 480;
-	private static ScoreView mSV;
+	private ScoreView mSV;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -278,16 +278,17 @@ public class ScoreView extends View {
 	    case MotionEvent.ACTION_MOVE:
 	      break;
 	    case MotionEvent.ACTION_UP:
-	    	mTarget = 0;
+	    	mTarget = -1;
 	    	// Takes the first box whose right edge lies past x, so only the column matters, not y.
 	    	// Boxes 2 and 5 share right edges with 0 and 4, so they are never picked. A touch
-	    	// right of every box keeps index 0.
+	    	// right of every box changes nothing.
 	    	for (int i = 0; i < mBox.length; i++) {
 	    		if (x < mBox[i].right) {
 	    			mTarget = i;
 	    			break;
 	    		}
 	    	}
+	    	if (mTarget < 0) break;
 	    	// The upper half adds one and the lower half subtracts one. Counts never go below
 	    	// zero.
 	    	mDir = (y < curH / 2.0f) ? 1 : -1;

@@ -44,7 +44,7 @@ public class ScribbleActivity extends Activity implements SensorEventListener,
 	
 	MyImageButton bpencolor;
 	
-	private static ScribbleView mMV;
+	private ScribbleView mMV;
 	
     @Override 
     public void onCreate(Bundle icicle) {

@@ -92,7 +92,7 @@ public class SponsorListActivity extends ListActivity {
 		mBGC = settings.getInt("bgc", mBGC);
 		// Clearing the top alpha bit caps alpha at 0x7f, so a stored 0xFF112233 becomes 0x7F112233
 		// and the background is never more than about half opaque.
-		mBGC &=0x80ffffff;
+		mBGC &=0x7fffffff;
 		mTC = settings.getInt("tc", mTC);
 	}
 	@Override

@@ -124,6 +124,8 @@ public class TourneyITTFActivity extends Activity {
 		Button b = (Button) findViewById(R.id.bcheckgame);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) return;
 				// This saves the text fields and check boxes into mYear, mMonth and mChecked,
 				// which the query reads.
 				onPause();
@@ -386,7 +388,7 @@ public class TourneyITTFActivity extends Activity {
 		int p = s.indexOf("#");
 		
 		if (p > -1) s = s.substring(0,p);
-		s.trim();
+		s = s.trim();
 		
 		StringTokenizer st = new StringTokenizer(s, "/");
 		int cnt = st.countTokens();
@@ -471,9 +473,11 @@ public class TourneyITTFActivity extends Activity {
 		return null;
 	}    //onCreateDialog
 
+	private Thread mWorker;	// the query running now, if any
+
 	private void doLengthyCalc() {
 		if (mChecked[mProgressIndex]) showDialog(DIALOG_PROGRESS);
-		Thread thread = new Thread() {
+		mWorker = new Thread() {
 			@Override
 			public void run() {
 				lengthy_s = "";
@@ -495,7 +499,7 @@ public class TourneyITTFActivity extends Activity {
 				}
 			};    // run
 		};    // thread
-		thread.start();
+		mWorker.start();
 	}    // doLengthyCalc
 
 	// Restores the saved filter settings

@@ -256,7 +256,8 @@ public class TourneyListActivity extends ListActivity {
 						mDate[i] = string[3];
 						
 						// The date is month/day/.../year, with '-' read as '/' and spaces removed.
-						// "3-15-2012" gives {3,15,2012} and the key 20120315.
+						// "3-15-2012" gives {3,15,2012} and the key 20120315; a date without a day
+						// gets day 00.
 						int tdd[] = parseInt(
 								mDate[i].replace("-", "/").replace(" ", ""));
 						
@@ -264,7 +265,7 @@ public class TourneyListActivity extends ListActivity {
 								String.format("%04d%02d%02d", 
 										Integer.valueOf(tdd[tdd.length - 1]), 
 										Integer.valueOf(tdd[0]), 
-										Integer.valueOf(tdd[1])));
+										Integer.valueOf(tdd.length > 1 ? tdd[1] : 0)));
 						
 						mContact[i] = string[6] + ", " + string[5] + ", " + string[7];
 											
@@ -328,7 +329,7 @@ public class TourneyListActivity extends ListActivity {
 			int i = s.indexOf("#");
 			
 			if (i > -1) s = s.substring(0, i);
-			s.trim();
+			s = s.trim();
 			
 			StringTokenizer t = new StringTokenizer(s, "/");
 			int temp[] = new int[t.countTokens()];

@@ -102,7 +102,8 @@ public class TourneyTeamUSAActivity extends Activity {
 				// get the next one
 				mProgressIndex++;
 				if (mProgressIndex >= mChecked.length) {					
-					
+					// The button shows the dialog even when no region is checked.
+					mypd.dismiss();
 					showMyToast("Finished getting all USATT tournament schedules");
 					
 		  	    	if (AppInfo.DEBUG) {
@@ -178,6 +179,8 @@ public class TourneyTeamUSAActivity extends Activity {
 		final Button bcheckgame = (Button) findViewById(R.id.bcheckgame);
 		bcheckgame.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) return;
 				
 				// save the current settings
 				onPause();
@@ -355,10 +358,10 @@ public class TourneyTeamUSAActivity extends Activity {
 						
 						// get the date for lengthy
 						eventdate = -1;
-						// The day is read from the first two characters, which must form an
-						// integer. If they don't, the exception is caught by the outer catch and
-						// this region ends with the rows already built.
-						eventdate = Integer.parseInt(datetime[1].substring(0,2).trim());
+						// The day is the number before any "-" of a range, one or two digits. If it
+						// is not a number, the exception is caught by the outer catch and this
+						// region ends with the rows already built.
+						eventdate = Integer.parseInt(datetime[1].split("-")[0].trim());
     				    if (AppInfo.DEBUG) {
     				    	Log.e("TableTennisTime", "TourneyTeamUSAActivity.queryServer(): ("+ mQueryResultCount +") eventdate = "+ eventdate);
     				    }
@@ -688,7 +691,7 @@ public class TourneyTeamUSAActivity extends Activity {
 	 if (n > -1) {
 		 line = line.substring(0,n);
 	 } 
-	 line.trim();
+	 line = line.trim();
 	 
 	 StringTokenizer myString;
 	
@@ -747,6 +750,8 @@ public class TourneyTeamUSAActivity extends Activity {
 		return null;
 	}
 
+	private Thread mWorker;	// the query running now, if any
+
 	// thread handler
 	private void doLengthyCalc() {
 		// Runs queryServer off the UI thread and posts the result back through mHandler. If the
@@ -754,7 +759,7 @@ public class TourneyTeamUSAActivity extends Activity {
 		if (mChecked[mProgressIndex]) {
 			showDialog(DIALOG_PROGRESS);
 		}
-		Thread thread = new Thread() {				
+		mWorker = new Thread() {				
 			@Override
 			public void run() {
 				lengthy_s = "";
@@ -774,7 +779,7 @@ public class TourneyTeamUSAActivity extends Activity {
 				}
 			}
 		};
-		thread.start();
+		mWorker.start();
 	}
 	
 	@Override

@@ -48,6 +48,8 @@ public class UmpireITTFActivity extends Activity {
 				new Button.OnClickListener() {
 
 					public void onClick(View v) {
+						// A search pressed while the last one still runs waits for it.
+						if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 						
 						// onPause copies the trimmed fields into mUmpireLastName and
 						// mUmpireCountry and saves them, so queryServer sees the current input.
@@ -270,7 +272,7 @@ public class UmpireITTFActivity extends Activity {
 		int i = s.indexOf("#");
 		
 		if (i > -1) s = s.substring(0, i);
-		s.trim();
+		s = s.trim();
 		
 		StringTokenizer t = new StringTokenizer(s, "/");
 		int temp[] = new int[t.countTokens()];
@@ -325,6 +327,8 @@ public class UmpireITTFActivity extends Activity {
 		return pd;
 	}
 	
+	private Thread mWorker;	// the query running now, if any
+
 	/**
 	 * The network request runs on a worker thread. The views are updated only through mHandler.
 	 */
@@ -332,7 +336,7 @@ public class UmpireITTFActivity extends Activity {
 
         showDialog(DIALOG_PROGRESS);
 
-        Thread thread = new Thread() {
+        mWorker = new Thread() {
 			
 			@Override
 			public void run() {
@@ -358,7 +362,7 @@ public class UmpireITTFActivity extends Activity {
 			}
 		};
 		
-		thread.start();
+		mWorker.start();
 	}
 	
 	@Override

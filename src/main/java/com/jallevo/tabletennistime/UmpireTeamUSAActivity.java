@@ -137,6 +137,8 @@ public class UmpireTeamUSAActivity extends Activity {
 		Button b = (Button) this.findViewById(R.id.bcheckump);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A search pressed while the last one still runs waits for it.
+				if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
 				
 				// Calls onPause() directly so the typed last name and spinner position are saved,
 				// and mUmpireLastName and mState are refreshed before the query thread reads them.
@@ -306,7 +308,7 @@ public class UmpireTeamUSAActivity extends Activity {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			httpPost.addHeader("Referer", mQueryString);
-			httpPost.addHeader("Accept-Encoding", "gzip, deflate");
+			httpPost.addHeader("Accept-Encoding", "gzip");
 			httpPost.addHeader("Accept", "text/html, application/xhtml+xml, */*");
 			httpPost.addHeader("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; WOW64; Trident/5.0)");
 			httpPost.addHeader("Accept-Language", "nb-NO");
@@ -440,7 +442,8 @@ public class UmpireTeamUSAActivity extends Activity {
 											"queryServer(): (" + mQueryResultCount + ") " + ssj);
 							}
 						} else {
-							//c neither more cells nor end of table
+							//c neither more cells nor end of table: keep the players found so far
+							line = players;
 							break;
 						}
 					}
@@ -527,7 +530,7 @@ public class UmpireTeamUSAActivity extends Activity {
 		if (a0 > -1) { //c remove weird info tag
 			s = s.substring(0, a0);
 		}
-		s.trim();
+		s = s.trim();
 
 		//c decode the data
 		final StringTokenizer st = new StringTokenizer(s, "/");
@@ -572,11 +575,13 @@ public class UmpireTeamUSAActivity extends Activity {
 		}
 	}
 
+	private Thread mWorker;	// the query running now, if any
+
 	private void doLengthyCalc() {
 		showDialog(DIALOG_PROGRESS);
 		// The network request runs off the UI thread; the handler then dismisses the dialog and
 		// shows the result on the UI thread.
-		new Thread() {
+		mWorker = new Thread() {
 			public void run() {
 				lengthy_s = "";
 				try {
@@ -597,7 +602,8 @@ public class UmpireTeamUSAActivity extends Activity {
 					lengthy_s = "[ERROR]: " + e.toString();
 				}
 			}
-		}.start();
+		};
+		mWorker.start();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.jallevo.tabletennistime;
 
 import static com.jallevo.tabletennistime.SiteScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs against the prosody server that run.sh starts, with the second account "friend". */
 @RunWith(RobolectricTestRunner.class)
@@ -26,11 +28,13 @@ public class ChatActivityTest {
 
 	private XMPPConnection mFriend;
 	private PacketCollector mInbox;
+	private ActivityController<ChatActivity> mController;
 	private ChatActivity mChat;
 
 	@Before
 	public void setUp() throws Exception {
-		mChat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		mController = Robolectric.buildActivity(ChatActivity.class).setup();
+		mChat = mController.get();
 		assertNotNull(field("mXMPPConn"));
 		mFriend = new XMPPConnection(new ConnectionConfiguration("talk.google.com", 5222, "gmail.com"));
 		mFriend.connect();
@@ -79,6 +83,14 @@ public class ChatActivityTest {
 		assertEquals("see you later", ((Message) mInbox.nextResult(5000)).getBody());
 		assertNull(field("mXMPPConn"));
 		assertTrue(mChat.isFinishing());
+	}
+
+	@Test
+	public void leavingTheScreenClosesTheConnection() throws Exception {
+		XMPPConnection connection = (XMPPConnection) field("mXMPPConn");
+		assertTrue(connection.isConnected());
+		mController.pause().stop().destroy();
+		assertFalse(connection.isConnected());
 	}
 
 	private Object fieldOrNull(String name) {

@@ -71,14 +71,14 @@ public class PlayerListActivityTest {
 	@Test
 	public void addedPlayersAreKeptInTheFileAndListedSorted() throws Exception {
 		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
-		String[][] players = {{"Zed", "Young"}, {"Amy", "Adams"}};
+		String[][] players = {{"Zed", "Young", "Spin #1"}, {"Amy", "Adams", "Spin Club"}};
 		for (String[] p : players) {
 			list.get().findViewById(R.id.b_target_add).performClick();
 			Intent intent = shadowOf(list.get()).getNextStartedActivity();
 			PlayerActivity editor = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
 			type(editor, R.id.et_player_fname, p[0]);
 			type(editor, R.id.et_player_lname, p[1]);
-			type(editor, R.id.et_player_club, "Spin Club");
+			type(editor, R.id.et_player_club, p[2]);
 			editor.findViewById(R.id.b_player_update).performClick();
 			assertTrue(editor.isFinishing());
 			list.pause().resume();
@@ -87,6 +87,7 @@ public class PlayerListActivityTest {
 		List<String> lines = Files.readAllLines(listFile().toPath());
 		assertEquals("2", lines.get(0));
 		assertTrue(lines.get(2).matches("\\d+\\|AdamsA\\.png\\|Amy\\|Adams\\|Spin Club\\|-\\|-\\|-\\|-\\|-"));
+		assertTrue(lines.get(1).matches("\\d+\\|YoungZ\\.png\\|Zed\\|Young\\|Spin  1\\|-\\|-\\|-\\|-\\|-"));
 
 		ActivityController<PlayerListActivity> again = Robolectric.buildActivity(PlayerListActivity.class).setup();
 		assertEquals(List.of("ADAMS, Amy", "YOUNG, Zed"), names(again.get()));
@@ -112,6 +113,38 @@ public class PlayerListActivityTest {
 		assertEquals(2, names(list.get()).size());
 		filter(list.get(), "zed");
 		assertEquals(List.of("YOUNG, Zed"), names(list.get()));
+	}
+
+	@Test
+	public void deleteOrEditUnderAFilterKeepsThePlayersItHides() throws Exception {
+		seed("3\n1|c.png|Cy|Brown|Loop|-|-|-|-|-\n2|a.png|Zed|Young|Spin|-|-|-|-|-\n3|b.png|Amy|Adams|Spin|-|-|-|-|-\n");
+		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
+		filter(list.get(), "spin");
+		assertEquals(List.of("YOUNG, Zed", "ADAMS, Amy"), names(list.get()));
+		RoboMenuItem delete = new RoboMenuItem(PlayerListActivity.CONTEXTMENU_DELETEITEM) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+			}
+		};
+		list.get().onContextItemSelected(delete);
+		assertEquals(List.of("2", "1|c.png|Cy|Brown|Loop|-|-|-|-|-", "2|a.png|Zed|Young|Spin|-|-|-|-|-"),
+				Files.readAllLines(listFile().toPath()));
+
+		filter(list.get(), "spin");
+		list.get().getListView().performItemClick(null, 0, 0);
+		PlayerActivity editor = Robolectric.buildActivity(PlayerActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+		type(editor, R.id.et_player_club, "Spin Club");
+		editor.findViewById(R.id.b_player_update).performClick();
+		List<String> lines = Files.readAllLines(listFile().toPath());
+		assertEquals(List.of("2", "1|c.png|Cy|Brown|Loop|-|-|-|-|-", "2|a.png|Zed|Young|Spin Club|-|-|-|-|-"), lines);
+	}
+
+	@Test
+	public void blankShortAndMissingRowsOfTheFileDoNotStopTheList() throws Exception {
+		seed("4\n2|a.png|Zed|Young|Spin|-|-|-|-|-\n\n3|b.png|Amy\n");
+		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
+		assertEquals(List.of("", "YOUNG, Zed"), names(list.get()));
 	}
 
 	@Test
@@ -145,5 +178,13 @@ public class PlayerListActivityTest {
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertEquals("Player picture (128x128) loaded", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(listFile().getParentFile(), "YoungZ.png").length() > 0);
+
+		File text = File.createTempFile("notes", ".txt");
+		Files.write(text.toPath(), "no picture".getBytes());
+		for (File bad : new File[] {text, new File(text.getPath() + ".gone")}) {
+			ShadowToast.reset();
+			shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+			assertEquals("Player picture loading error", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

@@ -62,6 +62,14 @@ public class ScoreActivityTest {
 	}
 
 	@Test
+	public void aTapRightOfEveryBoxChangesNoCount() {
+		float x = mSV.mBox[4].right + 1;
+		long t = SystemClock.uptimeMillis();
+		mSV.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, mSV.curH / 4f, 0));
+		assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0}, mSV.mCount);
+	}
+
+	@Test
 	public void lowerHalfCountsDownButNeverBelowZero() {
 		tap(3, true);
 		tap(3, false);

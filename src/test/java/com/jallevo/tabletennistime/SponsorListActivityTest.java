@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorListActivityTest {
@@ -32,5 +34,18 @@ public class SponsorListActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://xiom.tt", intent.getDataString());
+	}
+
+	private int rowBackground(SponsorListActivity activity) {
+		View row = activity.getListAdapter().getView(0, null, null);
+		int[] colors = ((GradientDrawable) row.getBackground()).getColors();
+		return colors[colors.length - 1];
+	}
+
+	@Test
+	public void rowBackgroundKeepsTheChosenColourAtMostHalfOpaque() {
+		assertEquals(0x60FFFFFF, rowBackground(Robolectric.buildActivity(SponsorListActivity.class).setup().get()));
+		RuntimeEnvironment.getApplication().getSharedPreferences("TableTennisTimePrefs", 0).edit().putInt("bgc", 0xFF112233).commit();
+		assertEquals(0x7F112233, rowBackground(Robolectric.buildActivity(SponsorListActivity.class).setup().get()));
 	}
 }

@@ -62,6 +62,8 @@ public class UsattSitesTest {
 		assertEquals(4, search(ratings("", "50", false), R.id.bsearch).split("\n").length);
 		assertTrue(search(ratings("", "50", true), R.id.bsearch).contains("Lee, Mia#81003"));
 		assertEquals(2, search(ratings("", "2", true), R.id.bsearch).split("\n").length);
+		assertEquals(2, search(ratings("", "", true), R.id.bsearch).split("\n").length);
+		assertEquals("No results", search(ratings("", "0", true), R.id.bsearch));
 		assertEquals("No results", search(ratings("nobody", "50", true), R.id.bsearch));
 	}
 
@@ -112,7 +114,20 @@ public class UsattSitesTest {
 		list.getListView().performItemClick(null, 1, 1);
 		Intent map = shadowOf(list).getNextStartedActivity();
 		assertEquals("com.google.android.apps.maps", map.getPackage());
-		assertEquals("geo:0,0?q=Manhattan, KS 66502", map.getData().toString());
+		assertEquals("geo:0,0?q=Manhattan%2C%20KS%2066502", map.getData().toString());
+	}
+
+	@Test
+	public void clubRowsKeepEmptyColumnsAndRowsWithoutAPlaceOpenNothing() throws Exception {
+		Intent intent = new Intent().putExtra("itemmode", 0).putExtra("clubcount", 3)
+				.putExtra("clublist", "|Hall Club|North Hall,Directions: back door|Mon||Ann Lee|555-0100\nhttp://short.example|Short\n");
+		ListActivity list = Robolectric.buildActivity(ClubListActivity.class, intent).setup().get();
+		assertEquals("Hall Club", rows(list, R.id.tvctitle).get(0));
+		list.getListView().performItemClick(null, 0, 0);
+		assertEquals("geo:0,0?q=", shadowOf(list).getNextStartedActivity().getDataString());
+		list.getListView().performItemClick(null, 1, 1);
+		list.getListView().performItemClick(null, 2, 2);
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
@@ -155,5 +170,13 @@ public class UsattSitesTest {
 		list.getListView().performItemClick(null, 0, 0);
 		assertTrue(shadowOf(list).getNextStartedActivity().getDataString()
 				.startsWith("https://www.teamusa.org/USA-Table-Tennis/Events/"));
+	}
+
+	@Test
+	public void tournamentWithoutADayStillListsItAndSortsTheOthers() {
+		Intent intent = new Intent().putExtra("tourneycount", 3).putExtra("tourneylist",
+				"u1|Fall Open|Salina, KS|10/4/2030|**|a|b|c\nu2|Date Later|Hays, KS|TBA|*|a|b|c\nu3|Spring Open|Ames, IA|3/9/2030|*|a|b|c\n");
+		ListActivity list = Robolectric.buildActivity(TourneyListActivity.class, intent).setup().get();
+		assertEquals(List.of("Date Later", "Spring Open", "Fall Open"), rows(list, R.id.tvttitle));
 	}
 }

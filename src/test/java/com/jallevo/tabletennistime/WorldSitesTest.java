@@ -50,6 +50,19 @@ public class WorldSitesTest {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	@Test
+	public void versionCheckIgnoresAStoreVersionThatIsNoNumber() throws Exception {
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.reset();
+		java.lang.reflect.Field result = MainMenu.class.getDeclaredField("mQueryResult");
+		result.setAccessible(true);
+		result.set(menu, "Varies with device");
+		menu.mHandler.sendEmptyMessage(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	private Activity ratingsCentral(String last, String after, String country, boolean female) {
 		Activity a = Robolectric.buildActivity(RatingsCentralActivity.class).setup().get();
 		type(a, R.id.etlastname, last);
@@ -71,6 +84,13 @@ public class WorldSitesTest {
 				search(ratingsCentral("Do", "2026-1-1", "USA", false), R.id.bsearch).trim());
 		assertEquals("[1] DOE, JANE (USA), 1850 \u00b1 20 pts",
 				search(ratingsCentral("", "2020-01-01", "", true), R.id.bsearch).trim());
+	}
+
+	@Test
+	public void ratingsCentralFindsANameWithASpaceAndKeepsTheLimitOfAnEmptyField() throws Exception {
+		Activity a = ratingsCentral("Van Dyke", "", "", false);
+		type(a, R.id.etrclimit, "");
+		assertEquals("[1] VAN DYKE, TOM (NED), 2010 \u00b1 26 pts", search(a, R.id.bsearch).trim());
 	}
 
 	@Test
