@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Pattern;
+
 
 /**
  * Lists clubs passed in the extras "clublist" (newline-separated records) and "clubcount". A tap
@@ -204,7 +206,7 @@ public class ClubListActivity extends ListActivity {
       // Empty tokens are kept, so an empty field keeps its column; each token is trimmed.
       a_strToParse = a_strToParse.trim();
 
-      String[] vals = a_strToParse.split(java.util.regex.Pattern.quote(a_chToToken), -1);
+      String[] vals = a_strToParse.split(Pattern.quote(a_chToToken), -1);
 
       for (int i = 0; i < vals.length; i++) {
         vals[i] = vals[i].trim();

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 public class PlayerListActivity extends ListActivity {
@@ -396,7 +397,7 @@ public class PlayerListActivity extends ListActivity {
 	        	ela.mPlayerRaw = null;
 	        	ela.refreshLists();
 	        	ela.sortAllLists();
-	        	ela.deleteAndRewriteListFile(java.util.Arrays.asList(ela.mPlayerRaw).indexOf(raw));
+	        	ela.deleteAndRewriteListFile(Arrays.asList(ela.mPlayerRaw).indexOf(raw));
 	        	readPlayerList();
 	        	ela.mPlayerRaw = null;
 	        	ela.refreshLists();

@@ -68,6 +68,16 @@ public class PlayerListActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The context menu's "Delete This Player" item for the row at position. */
+	private RoboMenuItem deleteRow(final int position) {
+		return new RoboMenuItem(PlayerListActivity.CONTEXTMENU_DELETEITEM) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
 	@Test
 	public void addedPlayersAreKeptInTheFileAndListedSorted() throws Exception {
 		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
@@ -99,13 +109,7 @@ public class PlayerListActivityTest {
 		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
 		assertEquals(List.of("ADAMS, Amy", "BROWN, Cy", "YOUNG, Zed"), names(list.get()));
 
-		RoboMenuItem delete = new RoboMenuItem(PlayerListActivity.CONTEXTMENU_DELETEITEM) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
-			}
-		};
-		assertTrue(list.get().onContextItemSelected(delete));
+		assertTrue(list.get().onContextItemSelected(deleteRow(1)));
 		assertEquals(List.of("ADAMS, Amy", "YOUNG, Zed"), names(list.get()));
 		assertEquals("2", Files.readAllLines(listFile().toPath()).get(0));
 
@@ -121,13 +125,7 @@ public class PlayerListActivityTest {
 		ActivityController<PlayerListActivity> list = Robolectric.buildActivity(PlayerListActivity.class).setup();
 		filter(list.get(), "spin");
 		assertEquals(List.of("YOUNG, Zed", "ADAMS, Amy"), names(list.get()));
-		RoboMenuItem delete = new RoboMenuItem(PlayerListActivity.CONTEXTMENU_DELETEITEM) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
-			}
-		};
-		list.get().onContextItemSelected(delete);
+		list.get().onContextItemSelected(deleteRow(1));
 		assertEquals(List.of("2", "1|c.png|Cy|Brown|Loop|-|-|-|-|-", "2|a.png|Zed|Young|Spin|-|-|-|-|-"),
 				Files.readAllLines(listFile().toPath()));
 
