@@ -770,11 +770,10 @@ public class ClubTeamUSAActivity extends Activity
 		final int cols[] = new int[ n ];
 		for ( int i = 0; i < cols.length; i++ )
 		{
-			String s2Stk = st.nextToken();
-			char firstChar2Stk = s2Stk.charAt(0);
-			Character charLetter2Stk = new Character(firstChar2Stk);
-			if ( Character.isLetter(firstChar2Stk) == false )
-				cols[i] = Integer.parseInt(s2Stk);
+			String token = st.nextToken();
+			char firstChar = token.charAt(0);
+			if ( Character.isLetter(firstChar) == false )
+				cols[i] = Integer.parseInt(token);
 		}
 		return ( cols );
 	}

@@ -296,9 +296,9 @@ public class CoachITTFActivity extends Activity {
      */
     int[] parseInt(String str) {
 
-    	int iSlashPos = str.indexOf("#");
-    	if (iSlashPos > -1) {    		
-    		str = str.substring(0, iSlashPos);    		
+    	int iHashPos = str.indexOf("#");
+    	if (iHashPos > -1) {    		
+    		str = str.substring(0, iHashPos);    		
     	}
     	
     	str = str.trim();
@@ -310,11 +310,9 @@ public class CoachITTFActivity extends Activity {
 		while (st.hasMoreTokens()){
 			String stmp = st.nextToken();
 			char ch=stmp.charAt(0);
-			Character cobj=new Character(ch);
 			boolean isCharacter = Character.isLetter(ch);
 			if (!isCharacter) {
-				int o=Integer.parseInt(stmp);
-				ranks[i] = o;
+				ranks[i] = Integer.parseInt(stmp);
 			}
 			i++;
 		}

@@ -105,8 +105,8 @@ public class PlayerActivity extends Activity {
 						//not face detection
 						intent.putExtra("noFaceDetection", true);  
 						//x:y ratio
-						intent.putExtra("aspectX", (int)1);  
-						intent.putExtra("aspectY", (int)1);  
+						intent.putExtra("aspectX", 1);  
+						intent.putExtra("aspectY", 1);  
 						//x,y max for return data 
 						intent.putExtra("outputX", mPicWidth);  
 						intent.putExtra("outputY", mPicHeight);

@@ -729,7 +729,6 @@ public class RatingsTeamUSAActivity extends Activity {
 		for (int i = 0; i < tLen; ++i) {
 			String token = st.nextToken();
 			char c = token.charAt(0);
-			Character C = new Character(c);
 			if (!Character.isLetter(c))
 				tArray[i] = Integer.parseInt(token);
 		}

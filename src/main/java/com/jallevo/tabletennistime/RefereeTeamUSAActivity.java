@@ -513,7 +513,6 @@ public class RefereeTeamUSAActivity extends Activity {
 			char c;
 			String s=st.nextToken();
 			c=s.charAt(0);
-			Character nc=new Character(c);
 			if (!Character.isLetter(c))
 				ints[i]=Integer.parseInt(s);
 		}

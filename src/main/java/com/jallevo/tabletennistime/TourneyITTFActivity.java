@@ -395,7 +395,7 @@ public class TourneyITTFActivity extends Activity {
 		int[] a = new int[cnt];
 		for (int i=0; i<a.length; i+=1) {
 			String s1 = st.nextToken();
-			Character c = new Character(s1.charAt(0));
+			char c = s1.charAt(0);
 			if (Character.isLetter(c)) {
 				// Tokens that start with a letter count as 0, so "00/00/0000" gives "000000" and
 				// always passes the month filter.

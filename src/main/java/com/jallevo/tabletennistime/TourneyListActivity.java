@@ -339,7 +339,6 @@ public class TourneyListActivity extends ListActivity {
 				s = t.nextToken();
 
 				char c = s.charAt(0);
-				Character C = new Character(c);
 				
 				if (!Character.isLetter(c)) temp[i] = Integer.parseInt(s);
 			}

@@ -704,7 +704,6 @@ public class TourneyTeamUSAActivity extends Activity {
 	 while (myString.hasMoreTokens()) {
 		 String tmp = myString.nextToken();
 		 char c = tmp.charAt(0);
-		 Character mychar = new Character(c);		 
 		 // A token starting with a letter leaves 0 in its slot, so positions still line up with
 		 // the tokens.
 		 if (!Character.isLetter(c)) {

@@ -282,7 +282,6 @@ public class UmpireITTFActivity extends Activity {
 			s = t.nextToken();
 
 			char c = s.charAt(0);
-			Character C = new Character(c);
 			
 			if (!Character.isLetter(c)) temp[i] = Integer.parseInt(s);
 		}

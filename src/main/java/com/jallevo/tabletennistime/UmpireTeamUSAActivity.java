@@ -117,13 +117,12 @@ public class UmpireTeamUSAActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView parent, View view, int position,
 					long id) {
-				TextView tv = (TextView)view;
 				//c show the selected spinner text in light gray
 		        TextView spinnerText = (TextView)parent.getChildAt(0);
 		        spinnerText.setTextColor(Color.LTGRAY);
 				
 				// The position is persisted only on the next onPause.
-				mSearchState = (int) position;
+				mSearchState = position;
 				
 			}
 			@Override
@@ -540,10 +539,8 @@ public class UmpireTeamUSAActivity extends Activity {
 		for (int i = 0; i < nt; i++) {
 			final String ssj = st.nextToken();
 			final char ck = ssj.charAt(0); //c check first char
-			final Character cj = new Character(ck);
 			if (!Character.isLetter(ck)) {
-				final int ij = Integer.parseInt(ssj);
-				uid[i] = ij;
+				uid[i] = Integer.parseInt(ssj);
 			}
 		}
 		return uid;
