@@ -136,7 +136,7 @@ public class ChatActivity extends Activity {
       Form submitForm = form.createAnswerForm();
       // Add default answers to the form to submit
       for (Iterator<FormField> fields = form.getFields(); fields.hasNext();) {
-        FormField field = (FormField) fields.next();
+        FormField field = fields.next();
         // Each visible field that has a variable keeps the server's default. Hidden fields are
         // left out of the answer, and only the public-room flag is set explicitly.
         if (!FormField.TYPE_HIDDEN.equals(field.getType())

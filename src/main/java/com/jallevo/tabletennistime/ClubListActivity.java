@@ -65,7 +65,7 @@ public class ClubListActivity extends ListActivity {
     // becomes a maps query.
     if (mItemMode >= 2 && EfficientListAdapter.getURL(i).length() > 5) {
       Intent intent1 = new Intent();
-      intent1.setAction("android.intent.action.VIEW");
+      intent1.setAction(Intent.ACTION_VIEW);
       intent1.setData(Uri.parse(EfficientListAdapter.getURL(i)));
       startActivity(intent1);
     } else {

@@ -123,7 +123,6 @@ public class ClubTeamUSAActivity extends Activity
         {
             public void onItemSelected(AdapterView parent, View v, int position, long id)
             {
-        		TextView item = (TextView)v;
         		TextView spcitems = (TextView)parent.getChildAt(0);
           		// Recolors the view that shows the current selection, which is the spinner's first
           		// child.
@@ -883,7 +882,7 @@ public class ClubTeamUSAActivity extends Activity
         super.onResume();
         
 		SharedPreferences settings =
-			getSharedPreferences( "TableTennisTimePrefs", 0); 
+			getSharedPreferences( "TableTennisTimePrefs", MODE_PRIVATE); 
 		
 		mStateIndex = settings.getInt("cstate", mStateIndex);
 		// Index 16 is used when nothing is stored yet.
@@ -918,7 +917,7 @@ public class ClubTeamUSAActivity extends Activity
      {
          super.onPause();
  		SharedPreferences settings =
- 			getSharedPreferences( "TableTennisTimePrefs", 0);
+ 			getSharedPreferences( "TableTennisTimePrefs", MODE_PRIVATE);
  		SharedPreferences.Editor editor = settings.edit();
  		
  		if ( -1 == spcstates.getSelectedItemPosition() )

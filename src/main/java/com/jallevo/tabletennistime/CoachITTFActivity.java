@@ -199,7 +199,7 @@ public class CoachITTFActivity extends Activity {
 				        // that 5-character tag.
 				        int indexOft = response_str.indexOf("<td", indexOfw+5);
 			        	int indexOfT = response_str.indexOf("</td>", indexOft+1);
-		        		int indexOffrom = response_str.indexOf("</table>", indexOft+1);
+		        		int indexOfTableEnd = response_str.indexOf("</table>", indexOft+1);
     					if (indexOfT > -1 && indexOft > -1)	{	 
     						// Continue the search after this cell
     						indexOfw = indexOfT;
@@ -239,7 +239,7 @@ public class CoachITTFActivity extends Activity {
         					} // dataCount = 12
 		        		}
 	        			else
-	        				if (indexOffrom > -1) {
+	        				if (indexOfTableEnd > -1) {
 	        					break;
 	        				}
 	        				else {
@@ -392,7 +392,7 @@ public class CoachITTFActivity extends Activity {
 		super.onResume();
 		
 		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences coachittf = getSharedPreferences("TableTennisTimePrefs", 0);
+		SharedPreferences coachittf = getSharedPreferences("TableTennisTimePrefs", MODE_PRIVATE);
 		etcoachlastname.setText(coachittf.getString("coachittflastname", ""), TextView.BufferType.EDITABLE);	
 		etcoachcountry.setText(coachittf.getString("coachittfcountry", ""), TextView.BufferType.EDITABLE);	
 	}
@@ -404,7 +404,7 @@ public class CoachITTFActivity extends Activity {
 	  //
 	  // Save user preferences. We need an Editor object to make preference changes
 	  //
-	  SharedPreferences coachittf	= getSharedPreferences("TableTennisTimePrefs", 0);					
+	  SharedPreferences coachittf	= getSharedPreferences("TableTennisTimePrefs", MODE_PRIVATE);					
 	  SharedPreferences.Editor editor = coachittf.edit();	
 	  //
 	  // Get text from edit controls

@@ -115,7 +115,6 @@ public class CoachTeamUSAActivity extends Activity
 		  {
 		    public void onItemSelected(AdapterView parent, View v, int position, long id) 
 		    {
-		      TextView tv = (TextView) v;
 		      TextView tv2=(TextView)parent.getChildAt(0);
 		      tv2.setTextColor(Color.LTGRAY);
 
@@ -134,7 +133,7 @@ public class CoachTeamUSAActivity extends Activity
 		bcheckcoach.setOnClickListener(
 			new View.OnClickListener() 
 			{
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					// A search pressed while the last one still runs waits for it.
 					if (mWorker != null && mWorker.isAlive()) { showDialog(DIALOG_PROGRESS); return; }
@@ -178,7 +177,7 @@ public class CoachTeamUSAActivity extends Activity
 		bdone.setOnClickListener(
 			new View.OnClickListener() 
 			{
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					finish();
 				}

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class PlayerListActivity extends ListActivity {
 	
 	// Load Preferences
 	private static int mBGC = 0x60FFFFFF;
-	private static int mTC = -1; // WHITE
+	private static int mTC = Color.WHITE;
 
     private boolean  mFolderOK = true;
     
@@ -259,7 +260,7 @@ public class PlayerListActivity extends ListActivity {
     /** Load stored preferences. */
     private void loadPrefs()
     {
-		SharedPreferences settings = getSharedPreferences("TableTennisTimePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("TableTennisTimePrefs", MODE_PRIVATE);
 		// The current values act as defaults when no preference has been saved yet.
 		mBGC = settings.getInt("bgc", mBGC);
 		mTC = settings.getInt("tc", mTC);

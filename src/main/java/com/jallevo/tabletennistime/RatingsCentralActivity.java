@@ -209,7 +209,7 @@ public class RatingsCentralActivity extends Activity
 				// Perform a YouTube search using intent...
 				{
 					// Create the Intent -
-					Intent gis = new Intent("android.intent.action.SEARCH");
+					Intent gis = new Intent(Intent.ACTION_SEARCH);
 					gis.setPackage("com.google.android.youtube");
 
 					// Search for players
@@ -615,7 +615,7 @@ public class RatingsCentralActivity extends Activity
 
 		// Retrieve our stored prefs (used to restore state)
 		SharedPreferences settings = getSharedPreferences(
-				"TableTennisTimePrefs", 0);
+				"TableTennisTimePrefs", MODE_PRIVATE);
 
 		etlastname.setText(settings.getString("lastname", mLastName),
 				TextView.BufferType.EDITABLE);
@@ -666,7 +666,7 @@ public class RatingsCentralActivity extends Activity
 		// Save user preferences.
 		// We need an Editor object to make preference changes.
 		SharedPreferences settings = getSharedPreferences(
-				"TableTennisTimePrefs", 0);
+				"TableTennisTimePrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		mLastName = etlastname.getText().toString().trim();

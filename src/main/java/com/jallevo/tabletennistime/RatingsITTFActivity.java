@@ -114,7 +114,6 @@ public class RatingsITTFActivity extends Activity {
 		sprankingtypes.setOnItemSelectedListener(
 				new AdapterView.OnItemSelectedListener() {
 					public void onItemSelected(AdapterView parent, View v, int position, long id) {
-						TextView tv = (TextView)v;
 						TextView tv2 = (TextView)parent.getChildAt(0);
 						// The selected item is drawn in light grey.
 						tv2.setTextColor(Color.LTGRAY);
@@ -159,7 +158,7 @@ public class RatingsITTFActivity extends Activity {
 				// Perform action on click
 				onPause();
 
-								Intent share = new Intent("android.intent.action.SEARCH");
+								Intent share = new Intent(Intent.ACTION_SEARCH);
 								share.setPackage("com.google.android.youtube");
 								// Uses the names saved by onPause just above.
 								share.putExtra("query", "table tennis " + mFirstName + " " + mLastName);

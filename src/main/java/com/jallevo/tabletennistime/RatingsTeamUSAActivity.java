@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -171,17 +172,16 @@ public class RatingsTeamUSAActivity extends Activity {
 		spsstates.setAdapter(adapter);
 		spsstates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) {
-				TextView tv = (TextView) arg1;
-				TextView tv0 = (TextView) arg0.getChildAt(0);
+			public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id) {
+				TextView tv0 = (TextView) parent.getChildAt(0);
 				// Recolors the text shown in the closed spinner. The selected index is later used
 				// to index the states4 array, so that array must line up with states3.
-				tv0.setTextColor(0xFFCCCCCC);
-				mSearchState = arg2;
+				tv0.setTextColor(Color.LTGRAY);
+				mSearchState = position;
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

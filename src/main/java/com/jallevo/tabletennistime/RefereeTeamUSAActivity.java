@@ -134,15 +134,14 @@ public class RefereeTeamUSAActivity extends Activity {
 		
 		spsstates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long arg3) {
-				TextView tv=(TextView)itemSelected;
+			public void onItemSelected(AdapterView<?> parent, View itemSelected, int selectedItemPosition, long id) {
 				TextView titleText = (TextView)parent.getChildAt(0);
 				titleText.setTextColor(Color.LTGRAY);
 				mSearchState = selectedItemPosition;
 			}
 		
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,9 +27,9 @@ public class SponsorListActivity extends ListActivity {
 	 */
 	private static int mBGC=0x60FFFFFF;						// background color
 	/**
-	 * -1 is 0xFFFFFFFF, opaque white.
+	 * Opaque white.
 	 */
-	private static int mTC=-1;									// text color
+	private static int mTC=Color.WHITE;									// text color
 	/**
 	 * Maps list position to entry index in mWebLink, mMenu, mIconID and mLocation. Its length must
 	 * equal theirs.
@@ -88,7 +89,7 @@ public class SponsorListActivity extends ListActivity {
 	
 	private void loadPrefs() {
 		// Restore preferences
-		SharedPreferences settings = getSharedPreferences("TableTennisTimePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("TableTennisTimePrefs", MODE_PRIVATE);
 		mBGC = settings.getInt("bgc", mBGC);
 		// Clearing the top alpha bit caps alpha at 0x7f, so a stored 0xFF112233 becomes 0x7F112233
 		// and the background is never more than about half opaque.

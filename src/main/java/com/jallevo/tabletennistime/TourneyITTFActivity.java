@@ -175,18 +175,18 @@ public class TourneyITTFActivity extends Activity {
 		    if (status != HTTP_STATUS_SUCCESS) return "";
 		    
 	        InputStream is = response.getEntity().getContent();	        
-	        BufferedInputStream r1 = new BufferedInputStream(is, 1024*1024);
+	        BufferedInputStream bis = new BufferedInputStream(is, 1024*1024);
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        BufferedOutputStream r2 = new BufferedOutputStream(baos, 1024*1024);
+	        BufferedOutputStream bos = new BufferedOutputStream(baos, 1024*1024);
 	        
 	        byte[] bytes = new byte[4096];
 	        int len;
-	        while ((len = r1.read(bytes)) != -1) r2.write(bytes, 0, len);
-	        r2.flush();
+	        while ((len = bis.read(bytes)) != -1) bos.write(bytes, 0, len);
+	        bos.flush();
 	        
 	        // The bytes are decoded with the platform default charset.
 	        String s = new String(baos.toByteArray());
-	        is.close(); r1.close(); r2.close(); baos.close();
+	        is.close(); bis.close(); bos.close(); baos.close();
 	        
 	        // Remove newline, non-breaking-space
 	        s = s.replaceAll("\n", "");

@@ -609,7 +609,7 @@ public class UmpireTeamUSAActivity extends Activity {
 
 		// Restore preferences
 		SharedPreferences settings = getSharedPreferences(
-				"TableTennisTimePrefs", 0);
+				"TableTennisTimePrefs", MODE_PRIVATE);
 
 		//c get umpire last name
 		String strUmpLastName = settings.getString("umplastname", "");
@@ -632,7 +632,7 @@ public class UmpireTeamUSAActivity extends Activity {
 		// We need an Editor object to make preference changes.
 		// All objects are from android.context.Context
 		SharedPreferences settings = getSharedPreferences(
-				"TableTennisTimePrefs", 0);
+				"TableTennisTimePrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		//c set user actual values
