@@ -3,6 +3,7 @@ package com.jallevo.tabletennistime;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -219,7 +220,7 @@ public class RatingsCentralActivity extends Activity
 								+ mLastName;
 
 						// Add query object to intent...
-						gis.putExtra("query", query);
+						gis.putExtra(SearchManager.QUERY, query);
 
 						// Set flags if required...
 						gis.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -158,12 +159,12 @@ public class RatingsITTFActivity extends Activity {
 				// Perform action on click
 				onPause();
 
-								Intent share = new Intent(Intent.ACTION_SEARCH);
-								share.setPackage("com.google.android.youtube");
+								Intent search = new Intent(Intent.ACTION_SEARCH);
+								search.setPackage("com.google.android.youtube");
 								// Uses the names saved by onPause just above.
-								share.putExtra("query", "table tennis " + mFirstName + " " + mLastName);
-								share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-								startActivity(share);
+								search.putExtra(SearchManager.QUERY, "table tennis " + mFirstName + " " + mLastName);
+								search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+								startActivity(search);
 							}
 		});
 
@@ -292,7 +293,7 @@ public class RatingsITTFActivity extends Activity {
 				n2 = 0;
 				endPos = s2.indexOf("<tr id", startPos);	// start
 				startPos = endPos;
-				String fullname = mLastName.toUpperCase().trim();
+				String lastname = mLastName.toUpperCase().trim();
 				String firstname = mFirstName.toUpperCase().trim();
 				String pidlink = "http://results.ittf.link/index.php?option=com_content&amp;view=article&amp;id=7&amp;Itemid=236&yr=" + (new Date().getYear() + 1900) + "&player_id=";
 				String old_res = res;
@@ -362,8 +363,8 @@ public class RatingsITTFActivity extends Activity {
 									// The filter applies only when a last name was entered. An
 									// empty first name matches any token, because indexOf of an
 									// empty string is 0.
-									if (fullname.length() > 0){
-										im1 = parts[0].toUpperCase().trim().indexOf(fullname);
+									if (lastname.length() > 0){
+										im1 = parts[0].toUpperCase().trim().indexOf(lastname);
 										if (im1 < 0) b_restricted_player_name_match = false;
 										im1 = parts[parts.length-2].toUpperCase().trim().indexOf(firstname);
 										if (im1 < 0) b_restricted_player_name_match = false;

@@ -3,6 +3,7 @@ package com.jallevo.tabletennistime;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -226,7 +227,7 @@ public class RatingsTeamUSAActivity extends Activity {
 				
 				Intent it = new Intent(Intent.ACTION_SEARCH);
 				it.setPackage("com.google.android.youtube");
-				it.putExtra("query", "table tennis " + mFirstName + " " + mLastName);
+				it.putExtra(SearchManager.QUERY, "table tennis " + mFirstName + " " + mLastName);
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(it);
 			}
