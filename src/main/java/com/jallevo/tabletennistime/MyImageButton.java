@@ -2,6 +2,7 @@ package com.jallevo.tabletennistime;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -26,7 +27,7 @@ public class MyImageButton extends Button {
 	public MyImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundDrawable(null);
-		setTextColor(0xFF000000);
+		setTextColor(Color.BLACK);
 	}
 
 	@Override

@@ -210,8 +210,8 @@ public class RatingsCentralActivity extends Activity
 				// Perform a YouTube search using intent...
 				{
 					// Create the Intent -
-					Intent gis = new Intent(Intent.ACTION_SEARCH);
-					gis.setPackage("com.google.android.youtube");
+					Intent search = new Intent(Intent.ACTION_SEARCH);
+					search.setPackage("com.google.android.youtube");
 
 					// Search for players
 					{
@@ -220,12 +220,12 @@ public class RatingsCentralActivity extends Activity
 								+ mLastName;
 
 						// Add query object to intent...
-						gis.putExtra(SearchManager.QUERY, query);
+						search.putExtra(SearchManager.QUERY, query);
 
 						// Set flags if required...
-						gis.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						startActivity(gis);
+						startActivity(search);
 					}
 				}
 			}
